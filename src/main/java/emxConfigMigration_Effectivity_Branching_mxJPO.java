@@ -1,0 +1,300 @@
+import com.dassault_systemes.vplm.config.appservices.interfaces.ConfigTrace;
+import com.matrixone.jsystem.util.Sys;
+import com.matrixone.plmql.CGEMatrixWriter;
+import com.matrixone.plmql.DataMigrationWriter;
+import com.matrixone.plmql.MigBranching;
+import com.matrixone.plmql.SemanticRelationMigration;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.List;
+
+import matrix.db.Attribute;
+import matrix.db.AttributeList;
+import matrix.db.AttributeType;
+import matrix.db.BusinessObject;
+import matrix.db.BusinessObjectWithSelect;
+import matrix.db.BusinessObjectWithSelectItr;
+import matrix.db.BusinessObjectWithSelectList;
+import matrix.db.Context;
+import matrix.db.MatrixWriter;
+import matrix.util.MatrixException;
+import matrix.util.StringList;
+
+/**
+ * The <code>emxConfigMigration_Effectivity_Branching_mxJPO</code> class migrates CATIA Effectivity objects by branching.
+ */
+public class emxConfigMigration_Effectivity_Branching_mxJPO {
+
+	
+	public DataMigrationWriter writer;
+	
+	private boolean contextStarted = false;
+	private String  outfiledir = null;
+
+	public emxConfigMigration_Effectivity_Branching_mxJPO (){
+	}
+
+	/**
+	 * Creates a new instance of <code>emxConfigMigration_<S>Effectivity</S>_Branching_mxJPO</code> given the input arguments.
+	 * @param context the eMatrix <code>Context</code> object
+	 * @param args holds no arguments
+	 * @throws Exception if the operation fails
+	 */
+	public emxConfigMigration_Effectivity_Branching_mxJPO (Context context, String[] args)throws Exception{
+	}
+	
+	/**
+	 * Executes the branching migration of CATIA Effectivity objects
+	 * @param context the eMatrix <code>Context</code> object
+	 * @param args
+	 * 		args[0] : Path for the file containing the list of PLMCfgEffectivities to migrate.
+ 	 *      args[1] : (optionnal) output directory
+ 	 *      
+	 * @return an <code>int</code>
+	 * @throws Exception if the operation fails
+	 */
+	public int mxMain(Context context, String[] args)throws Exception {
+
+		if (args.length < 1) {
+			return 1;
+		}
+		
+		// get file name from args
+		String fileName = args[0];
+
+		// ### Define the output : system output or via a file writer
+		if (args.length==2) {
+			outfiledir=args[1];
+			int index = fileName.lastIndexOf(File.separator);
+			String pureFileName = fileName;
+			if(index != -1) pureFileName = fileName.substring(index+1);
+
+			// We need to get outFile name from input file name
+			ConfigTrace.Trace("CONFIG_TRACES","pureFileName = "+ pureFileName);
+			String outFileName = pureFileName.replaceFirst("EffIdsAt", "EffLog");
+			outFileName = outFileName.replaceFirst("txt", "log");
+			// Define dedicated log file into output directory
+			CGEMatrixWriter out= new CGEMatrixWriter(context, outfiledir+File.separator+outFileName);
+			writer = new DataMigrationWriter(out);
+			writer.writeln(" Output Path directory = "+ outfiledir);
+		} else {
+			writer= new DataMigrationWriter(new MatrixWriter(context));
+		}
+
+
+		writer.writeln("Branching migration of CATIA Effectivity starts");
+	
+		// Trace mode
+		MigBranching.TraceOn = (null != Sys.getEnvEx("CGE_TraceOn"));
+		writer.writeln("Trace CGE: " + MigBranching.TraceOn);
+
+		writer.writeln(" File name = "+ fileName);
+		
+		ProcessDataFromFile(context, fileName);
+
+		writer.writeln("End of branching migration of CATIA Effectivity.");
+		writer.flush();
+		writer.close();
+		return 0;
+	}
+
+	private void ProcessDataFromFile(Context context, String fileName) throws FileNotFoundException,IOException{
+		String currentLine = "";
+		StringList objectIdForBatch =  new StringList();
+
+		//define select expressions
+		StringList objectSelects = new StringList();
+		objectSelects.add("id");
+		objectSelects.add("type");
+		objectSelects.add("name");
+		objectSelects.add("vault");
+		objectSelects.add("revision");
+		objectSelects.add("physicalid");
+		objectSelects.add("logicalid");
+		objectSelects.add("majorid");
+
+		objectSelects.add("attribute[VPMCfgCoreExpression.V_Expression]");
+
+		objectSelects.add("paths[SemanticRelation].path.element.physicalid");
+		objectSelects.add("paths[SemanticRelation].path.element.logicalid");
+		objectSelects.add("paths[SemanticRelation].path.element.type");
+		objectSelects.add("paths[SemanticRelation].path.attribute[RoleSemantics]");
+		objectSelects.add("paths[SemanticRelation].path.attribute[AppIndex]");
+
+		objectSelects.add("attribute[PLMEntity.workspaceid]");
+
+		objectSelects.add("to[VPLMrel/PLMConnection/V_Owner].from.id");
+
+		try{
+			File fileJustBeforeFiltering = new File(fileName);
+			BufferedReader br = new BufferedReader(new FileReader(fileJustBeforeFiltering));
+			int counter =0;
+			int totalMigratedObjects =0;
+			int batchNumber=0;
+			while ((currentLine = br.readLine()) != null) {     	
+				counter++;
+				objectIdForBatch.add(currentLine);
+				if(counter ==100){
+
+					writer.writeln("migration of n = "+(batchNumber+1)+"th batch starting ");
+					int MigratedGCOs = processBatchData(context,objectIdForBatch,objectSelects);
+					objectIdForBatch = new StringList();
+					batchNumber++;
+					totalMigratedObjects = totalMigratedObjects+MigratedGCOs;
+					writer.writeln("migration of "+ batchNumber+"100 object completed , starting for next 100");
+					counter=0;
+				}
+			}
+			br.close();
+			if(counter !=0){
+				totalMigratedObjects = totalMigratedObjects+ processBatchData(context,objectIdForBatch,objectSelects);
+				writer.writeln("migration of last " + counter +" object completed ");
+			}
+			writer.writeln("\n\nSuccessfully migrated(total): " + totalMigratedObjects + "    Failed: "+ (batchNumber*100+counter-totalMigratedObjects));
+
+		}catch (FileNotFoundException e) {
+			throw e;
+		}
+
+	}
+
+	private int processBatchData(Context context, StringList objectIdForBatch, StringList objectSelects) throws IOException{
+		FileWriter outfile=null;
+		if(outfiledir!=null ){
+			outfile = new FileWriter(outfiledir+File.separator+"UnMigratedObjects.log", true);
+		}
+
+		int successcount = 0;
+		int failureCount = 0;
+		int skippedcount = 0;
+
+		try{
+			String[] objectIdArray = (String[])objectIdForBatch.toArray(new String[objectIdForBatch.size()]);
+			startContext(context);
+			BusinessObjectWithSelectList busObjWithSelectList = BusinessObject.getSelectBusinessObjectData(context, objectIdArray,objectSelects);
+			BusinessObjectWithSelectItr itr = new BusinessObjectWithSelectItr(busObjWithSelectList);
+
+			int count =0;
+			while (itr.next()) {
+				startContext(context);
+				MigBranching.ErrorMessage = null ;
+				MigBranching.WarningMessage = null ;
+				BusinessObjectWithSelect bws = itr.obj();
+				if ( bws == null ) throw new Exception ("Null object while processing batch.");
+				String id = bws.getSelectData("id");
+				writer.writeln("\n Processing Effectivity "+(++count)+" th object of nth batch (ID: "+id+")");
+
+				try {
+					StringList type = bws.getSelectDataList("paths[SemanticRelation].path.element[0].type");
+					StringList  role= bws.getSelectDataList("paths[SemanticRelation].path.attribute[RoleSemantics]");
+
+					if (type.size() !=role.size()  )  throw new MatrixException ("List Size for RoleSemantics and TargetType are not same") ;
+
+					boolean condition =true;	
+					for(int i=0;(condition && i<type.size());i++){
+						String roleAsString = (String)role.get(i);
+						if( !(roleAsString.equals("CFG_CriteriaModelReference" ))  &&   !(roleAsString.equals("CFG_FilterableObjectReference7")) ) {
+							String typeAsString = (String) type.get(i);
+							//Condition stays true for options only SR
+							condition =  ( (roleAsString.equals("CFG_ExpressionCriteriaReference"))	 && (typeAsString.equals("Configuration Feature") ||  (typeAsString.equals("Configuration Options")))  )   ;
+						}
+					}
+
+					List newSR_ToBeCreated = null ;
+					if ( !condition ) {
+						try {  newSR_ToBeCreated = MigBranching.getNewSRObjectListAfterBranching(context, bws,writer); }
+						catch (Exception e) {
+							writer.write(e);
+							throw new Exception("Failed to convert effectivity ");
+						}
+					}
+
+					if(newSR_ToBeCreated == null){
+						if ( condition ) writer.write("No need to migrate Effectivity (configuration options only)");
+						else writer.write("No need to migrate Effectivity ");
+						skippedcount++;
+						continue;
+					}
+					// set attribute values
+					if (MigBranching.BinaryExpression!=null && MigBranching.BinaryExpression.length()!=0) {
+						AttributeType atype = new AttributeType("VPMCfgCoreExpression.V_Expression");
+						Attribute a = new Attribute(atype,MigBranching.BinaryExpression);
+						AttributeList attrList = new AttributeList(1);
+						attrList.add(a);
+						bws.setAttributes(context,attrList);
+					}
+					if (newSR_ToBeCreated.size()!=0) {
+						writer.write("Updating SRs ");
+						try{ SemanticRelationMigration.DeleteSRs(context,bws);
+						SemanticRelationMigration.CreateSRs(context,bws,newSR_ToBeCreated);
+						}catch (Exception e) {
+							writer.write(e);
+							throw new Exception("Failed to update SRs of object.");
+						}
+					}
+
+					successcount++;
+					commitContext(context);
+
+				} catch (Exception e) {
+					
+					writer.writeln("Error while migrating object : "+id);
+					writer.write(e);
+					if(MigBranching.ErrorMessage==null) MigBranching.ErrorMessage = e.toString();
+					outfile = MigBranching.logErrorObjects(outfile,id,"PLMCfgEffectivity", MigBranching.ErrorMessage) ;  	
+					failureCount++;
+					abortContext(context);
+					continue;
+				}
+
+				commitContext(context);
+			}
+			if(outfile!=null){
+				outfile.flush();
+				outfile.close();
+			}
+
+			writer.writeln("\n\nSuccessfully migrated for this batch: " + successcount + " Failed: "+  failureCount + " Skipped: "+ skippedcount);
+			if(failureCount != 0){
+				writer.writeln("\n Please check UnMigratedObjects.log");
+			}
+
+		}catch (MatrixException me){
+			writer.writeln(" MatrixException found ");
+			writer.write(me);
+		}catch (Exception e) {
+			writer.writeln(" Exception found ");
+		}
+
+		return successcount+skippedcount;
+	}
+
+	private void startContext(Context context) throws MatrixException {
+
+		if ( ! context.isTransactionActive() ) {
+			context.start(true, true, true);
+			contextStarted = true;
+		}
+	}
+
+	private void abortContext(Context context) throws MatrixException {
+		if ( contextStarted ) {
+			context.abort();
+			contextStarted = false;
+		}
+	}
+
+	private void commitContext(Context context) throws MatrixException {
+		if ( context.isTransactionActive() ) {
+			context.commit();
+			contextStarted = false;
+		}
+	}
+
+
+}

@@ -17,6 +17,7 @@ import java.util.List;
 import matrix.db.BusinessObjectWithSelect;
 import matrix.db.Context;
 import matrix.util.MatrixException;
+import matrix.util.StringList;
 
 public class MigBranching {
 
@@ -38,11 +39,14 @@ public class MigBranching {
 		CompiledBinaryExpression = null;
 		String expression = bws.getSelectData("attribute[VPMCfgCoreExpression.V_Expression]");
 		String branched = expression;
+		List<StringList> lists = new ArrayList<>();
+		for (String select : SemanticRelationMigration.SELECTS)
+			lists.add(bws.getSelectDataList(select));
 		List<String[]> relations = new ArrayList<>();
-		for (int i = 0; i < bws.getSelectDataList(SemanticRelationMigration.SELECTS[0]).size(); i++) {
-			String[] relation = new String[SemanticRelationMigration.SELECTS.length];
+		for (int i = 0; i < lists.get(0).size(); i++) {
+			String[] relation = new String[lists.size()];
 			for (int select = 0; select < relation.length; select++)
-				relation[select] = bws.getSelectDataList(SemanticRelationMigration.SELECTS[select]).get(i);
+				relation[select] = lists.get(select).get(i);
 			String physicalid = relation[0], logicalid = relation[1], type = relation[2], role = relation[3];
 			if (context.getObject(physicalid) == null) {
 				ErrorMessage = "Missing revision " + physicalid;

@@ -190,7 +190,7 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO {
 				writer.writeln("\n Processing Effectivity "+(++count)+" th object of nth batch (ID: "+id+")");
 
 				try {
-					StringList type = bws.getSelectDataList("paths[SemanticRelation].path.element[0].type");
+					StringList type = bws.getSelectDataList("paths[SemanticRelation].path.element.type");
 					StringList  role= bws.getSelectDataList("paths[SemanticRelation].path.attribute[RoleSemantics]");
 
 					if (type.size() !=role.size()  )  throw new MatrixException ("List Size for RoleSemantics and TargetType are not same") ;

@@ -166,7 +166,7 @@ public class emxConfigMigration_Query_Branching_mxJPO
 				writer.writeln( "\n Processing Query " +(++objectcount)+" th object of nth batch "+ "(ID: " + strQueryOID +")" );			
 				try {
 
-					StringList targetTypes = nxtQueryVersionObj.getSelectDataList("paths[SemanticRelation].path.element[0].type");
+					StringList targetTypes = nxtQueryVersionObj.getSelectDataList("paths[SemanticRelation].path.element.type");
 					StringList roleSemantics = nxtQueryVersionObj.getSelectDataList("paths[SemanticRelation].path.attribute[RoleSemantics]");
 					if(targetTypes.size() != roleSemantics.size())
 						throw new matrix.util.MatrixException("List Size for RoleSemantics and TargetType are not same");

@@ -18,9 +18,9 @@ public class BusinessObjectWithSelect {
 		}
 	}
 
-	/** All values of the select, empty when none; each path holds one element, so element[0] is the element. */
+	/** All values of the select, empty when none or not selected. */
 	public StringList getSelectDataList(String select) {
-		return values.getOrDefault(select.replace(".element[0].", ".element."), new StringList());
+		return values.getOrDefault(select, new StringList());
 	}
 
 	/** The select's first value, or "" when none. */

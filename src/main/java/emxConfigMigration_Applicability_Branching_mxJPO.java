@@ -250,8 +250,10 @@ public class emxConfigMigration_Applicability_Branching_mxJPO {
 
 		}catch (MatrixException me){
 			writer.writeln(" MatrixException found ");
+			writer.write(me);
 		}catch (Exception e) {
 			writer.writeln(" Exception found ");
+			writer.write(e);
 		}
 
 		return migratedObject+WSNEapplicability+skippedApplicability;

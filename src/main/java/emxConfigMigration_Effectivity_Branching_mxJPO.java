@@ -269,6 +269,7 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO {
 			writer.write(me);
 		}catch (Exception e) {
 			writer.writeln(" Exception found ");
+			writer.write(e);
 		}
 
 		return successcount+skippedcount;

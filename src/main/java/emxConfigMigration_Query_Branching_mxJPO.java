@@ -270,8 +270,10 @@ public class emxConfigMigration_Query_Branching_mxJPO
 			
 		} catch (MatrixException ex) {
 			writer.writeln(" MatrixException found ");
+			writer.write(ex);
 		} catch (Exception ex) {
 			writer.writeln(" Exception found " );
+			writer.write(ex);
 		}
 
 		returnCount = (count + skipCount);

@@ -125,12 +125,18 @@ class BranchingMigrationTest {
 		assertEquals(1, effectivity(context));
 		assertThrows(FileNotFoundException.class, () -> effectivity(context, dir.resolve("none.txt").toString(), logs("none")));
 
-		// an id not in the database fails its whole batch
-		effectivity(context, ids("EffIdsAt2.txt", "4.1", "9.9"), logs("missing"));
+		// an id not in the database fails its whole batch, and each log says why
+		String missing = logs("missing");
+		effectivity(context, ids("EffIdsAt2.txt", "4.1", "9.9"), missing);
 		String log = read("missing/EffLog2.log");
 		assertTrue(log.contains("MatrixException found"));
 		assertTrue(log.contains("Successfully migrated(total): 0    Failed: 2"));
 		assertEquals(object(EXAMPLE, "4.1"), object("4.1"));
+		String[] args = { ids("missing.txt", "9.9"), missing };
+		new emxConfigMigration_Applicability_Branching_mxJPO(context, args).mxMain(context, args);
+		new emxConfigMigration_Query_Branching_mxJPO(context, args).mxMain(context, args);
+		assertTrue(read("missing/ApplicabilityMigration.log").contains("Business object '9.9' does not exist"));
+		assertTrue(read("missing/QueryMigration.log").contains("Business object '9.9' does not exist"));
 
 		// 101 ids: a batch of 100, then the last one
 		effectivity(context, ids("EffIdsAt3.txt", Collections.nCopies(101, "4.2").toArray(new String[0])), logs("batches"));

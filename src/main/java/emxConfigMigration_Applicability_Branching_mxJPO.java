@@ -166,7 +166,7 @@ public class emxConfigMigration_Applicability_Branching_mxJPO {
 		int skippedApplicability = 0;
 
 		try{
-			String[] objectIdArray = (String[])objectIdForBatch.toArray(new String[objectIdForBatch.size()]);
+			String[] objectIdArray = objectIdForBatch.toArray(new String[objectIdForBatch.size()]);
 			startContext(context);
 			BusinessObjectWithSelectList busObjWithSelectList = BusinessObject.getSelectBusinessObjectData(context, objectIdArray,objectSelects);
 			BusinessObjectWithSelectItr itr = new BusinessObjectWithSelectItr(busObjWithSelectList);

@@ -174,7 +174,7 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO {
 		int skippedcount = 0;
 
 		try{
-			String[] objectIdArray = (String[])objectIdForBatch.toArray(new String[objectIdForBatch.size()]);
+			String[] objectIdArray = objectIdForBatch.toArray(new String[objectIdForBatch.size()]);
 			startContext(context);
 			BusinessObjectWithSelectList busObjWithSelectList = BusinessObject.getSelectBusinessObjectData(context, objectIdArray,objectSelects);
 			BusinessObjectWithSelectItr itr = new BusinessObjectWithSelectItr(busObjWithSelectList);
@@ -197,9 +197,9 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO {
 
 					boolean condition =true;	
 					for(int i=0;(condition && i<type.size());i++){
-						String roleAsString = (String)role.get(i);
+						String roleAsString = role.get(i);
 						if( !(roleAsString.equals("CFG_CriteriaModelReference" ))  &&   !(roleAsString.equals("CFG_FilterableObjectReference7")) ) {
-							String typeAsString = (String) type.get(i);
+							String typeAsString = type.get(i);
 							//Condition stays true for options only SR
 							condition =  ( (roleAsString.equals("CFG_ExpressionCriteriaReference"))	 && (typeAsString.equals("Configuration Feature") ||  (typeAsString.equals("Configuration Options")))  )   ;
 						}

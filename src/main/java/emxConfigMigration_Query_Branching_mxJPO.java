@@ -144,7 +144,7 @@ public class emxConfigMigration_Query_Branching_mxJPO
 		int objectcount = 0;
 		try
 		{
-			String[] selectIds = (String[]) lines.toArray(new String[lines.size()]);
+			String[] selectIds = lines.toArray(new String[lines.size()]);
 	        
 			startContext(context);
 			BusinessObjectWithSelectList selectBusUserQueryList = BusinessObject.getSelectBusinessObjectData(context, selectIds, selectList);
@@ -175,14 +175,14 @@ public class emxConfigMigration_Query_Branching_mxJPO
 					boolean configOptionsOnly = true;
 					for(int i=0; configOptionsOnly && i<targetTypes.size(); i++)
 					{
-						String roleSemantic = (String)roleSemantics.get(i);
+						String roleSemantic = roleSemantics.get(i);
 						
 						// No need to check model role
 						if(roleSemantic.equals("CFG_CriteriaModelReference") ||
 							roleSemantic.equals("CFG_FilterableObjectReference7"))
 							continue;
 						
-						String targetType = (String)targetTypes.get(i);
+						String targetType = targetTypes.get(i);
 						configOptionsOnly = roleSemantic.equals("CFG_ExpressionCriteriaReference") &&
 							(targetType.equals("Configuration Feature") || targetType.equals("Configuration Options"));
 					}					

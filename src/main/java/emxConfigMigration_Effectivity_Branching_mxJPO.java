@@ -131,8 +131,8 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO {
 		objectSelects.add("to[VPLMrel/PLMConnection/V_Owner].from.id");
 
 		try{
-			File fileJustBeforeFiltering = new File(fileName);
-			BufferedReader br = new BufferedReader(new FileReader(fileJustBeforeFiltering));
+			File inputFile = new File(fileName);
+			BufferedReader br = new BufferedReader(new FileReader(inputFile));
 			int counter =0;
 			int totalMigratedObjects =0;
 			int batchNumber=0;
@@ -142,10 +142,10 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO {
 				if(counter ==100){
 
 					writer.writeln("migration of n = "+(batchNumber+1)+"th batch starting ");
-					int MigratedGCOs = processBatchData(context,objectIdForBatch,objectSelects);
+					int migratedInBatch = processBatchData(context,objectIdForBatch,objectSelects);
 					objectIdForBatch = new StringList();
 					batchNumber++;
-					totalMigratedObjects = totalMigratedObjects+MigratedGCOs;
+					totalMigratedObjects = totalMigratedObjects+migratedInBatch;
 					writer.writeln("migration of "+ batchNumber+"100 object completed , starting for next 100");
 					counter=0;
 				}

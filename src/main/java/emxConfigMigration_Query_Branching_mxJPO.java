@@ -38,8 +38,8 @@ public class emxConfigMigration_Query_Branching_mxJPO
 		if((args.length==2))
 		{
 			outfiledir = args[1];
-			CGEMatrixWriter writer1 = new CGEMatrixWriter(context,outfiledir+File.separator+"QueryMigration.log");
-			writer = new DataMigrationWriter(writer1);
+			CGEMatrixWriter out = new CGEMatrixWriter(context,outfiledir+File.separator+"QueryMigration.log");
+			writer = new DataMigrationWriter(out);
 			writer.writeln(" Output Path directory = "+ outfiledir);
 		}
 		else
@@ -105,11 +105,11 @@ public class emxConfigMigration_Query_Branching_mxJPO
 				{
 					writer.writeln("migration of n = "+(batchNumber+1)+"th batch starting ");
 										
-					int pCountBatchData = processBatchData( context, lines, selectList);
+					int migratedInBatch = processBatchData( context, lines, selectList);
 					
 					lines = new StringList();							
 					batchNumber = batchNumber+1;
-					processCount = processCount+pCountBatchData;
+					processCount = processCount+migratedInBatch;
 					writer.writeln("migration of "+batchNumber+"100 object completed , starting for next 100");
 					batch_count = 0;
 				}
@@ -217,13 +217,13 @@ public class emxConfigMigration_Query_Branching_mxJPO
 					AttributeList attrlist = new AttributeList();
 					if((MigBranching.BinaryExpression!=null) && (MigBranching.BinaryExpression.length()!=0))
 					{
-						AttributeType DevExpression = new AttributeType("VPMCfgCoreExpression.V_Expression");
-						attrlist.add(new Attribute(DevExpression, MigBranching.BinaryExpression));	
+						AttributeType atype = new AttributeType("VPMCfgCoreExpression.V_Expression");
+						attrlist.add(new Attribute(atype, MigBranching.BinaryExpression));	
 					}
 					if((MigBranching.CompiledBinaryExpression!=null) && (MigBranching.CompiledBinaryExpression.length()!=0))
 					{
-						AttributeType DevExpression = new AttributeType("VPMCfgConfiguration.V_CompiledExpression");
-						attrlist.add(new Attribute(DevExpression, MigBranching.CompiledBinaryExpression));	
+						AttributeType atype = new AttributeType("VPMCfgConfiguration.V_CompiledExpression");
+						attrlist.add(new Attribute(atype, MigBranching.CompiledBinaryExpression));	
 					}
 					
 					if(attrlist.size() != 0)

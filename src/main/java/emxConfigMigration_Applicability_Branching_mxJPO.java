@@ -39,7 +39,7 @@ public class emxConfigMigration_Applicability_Branching_mxJPO {
 	}
 
 	/**
-	 * Creates a new instance of <code>emxConfigMigration_<S>Applicability</S>_Branching_mxJPO</code> given the input arguments.
+	 * Creates a new instance of <code>emxConfigMigration_Applicability_Branching_mxJPO</code> given the input arguments.
 	 * @param context the eMatrix <code>Context</code> object
 	 * @param args holds no arguments
 	 * @throws Exception if the operation fails

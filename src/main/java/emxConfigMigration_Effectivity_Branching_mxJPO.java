@@ -40,7 +40,7 @@ public class emxConfigMigration_Effectivity_Branching_mxJPO {
 	}
 
 	/**
-	 * Creates a new instance of <code>emxConfigMigration_<S>Effectivity</S>_Branching_mxJPO</code> given the input arguments.
+	 * Creates a new instance of <code>emxConfigMigration_Effectivity_Branching_mxJPO</code> given the input arguments.
 	 * @param context the eMatrix <code>Context</code> object
 	 * @param args holds no arguments
 	 * @throws Exception if the operation fails

@@ -35,7 +35,7 @@ public class emxConfigMigration_Query_Branching_mxJPO
 
 	public int mxMain(Context context, String[] args) throws Exception
 	{
-		if((args.length==2))
+		if(args.length==2)
 		{
 			outfiledir = args[1];
 			CGEMatrixWriter out = new CGEMatrixWriter(context,outfiledir+File.separator+"QueryMigration.log");
@@ -133,7 +133,6 @@ public class emxConfigMigration_Query_Branching_mxJPO
 
 	private int processBatchData(Context context, StringList lines, StringList selectList) throws IOException
 	{
-		int returnCount = 0;		
 		int count = 0;
 		int failCount = 0;
 		int skipCount = 0;
@@ -169,7 +168,7 @@ public class emxConfigMigration_Query_Branching_mxJPO
 					StringList targetTypes = nxtQueryVersionObj.getSelectDataList("paths[SemanticRelation].path.element.type");
 					StringList roleSemantics = nxtQueryVersionObj.getSelectDataList("paths[SemanticRelation].path.attribute[RoleSemantics]");
 					if(targetTypes.size() != roleSemantics.size())
-						throw new matrix.util.MatrixException("List Size for RoleSemantics and TargetType are not same");
+						throw new MatrixException("List Size for RoleSemantics and TargetType are not same");
 					
 					// Check if it has only configuration options
 					boolean configOptionsOnly = true;
@@ -276,9 +275,7 @@ public class emxConfigMigration_Query_Branching_mxJPO
 			writer.write(ex);
 		}
 
-		returnCount = (count + skipCount);
-
-		return returnCount;
+		return count + skipCount;
 	}
 
 	private void startContext(Context context) throws MatrixException {
